@@ -1,0 +1,308 @@
+package com.bravizo.ringtonesdrums;
+
+import android.app.DownloadManager;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.muddzdev.styleabletoastlibrary.StyleableToast;
+
+import java.io.IOException;
+import java.util.Objects;
+
+/**
+ * Fragment that plays one ringtone streamed from a link and can download it to the public Music
+ * folder; the ringtone is picked by an index into three parallel string arrays.
+ */
+public class PlayerRingtones extends Fragment implements MediaPlayer.OnPreparedListener {
+    /**
+     * Same key is used for the arguments bundle and the saved state bundle.
+     */
+    private static final String LLAVE_POSICION = "posicion";
+    /**
+     * -1 means no position is known; onStart skips the view update in that case when there are no
+     * arguments.
+     */
+    private int posicionActual = -1;
+    private TextView textoTitulo;
+    private TextView textoSubtitulo;
+    private TextView textoDuracion;
+    private ImageButton botonPlay;
+    private ImageButton botonDescargar;
+    MediaPlayer mediaPlayer;
+    DownloadManager downloadManager;
+    Thread updateSeekBar;
+    private SeekBar seekBar;
+    private ProgressDialog progressDialog;
+
+
+    /**
+     * The index travels in the arguments bundle so it survives the system recreating the fragment;
+     * onStart reads it back from there.
+     */
+    public static PlayerRingtones getInstance(int posicion) {
+        PlayerRingtones playerRingtones = new PlayerRingtones();
+        Bundle args = new Bundle();
+        args.putInt(LLAVE_POSICION, posicion);
+        playerRingtones.setArguments(args);
+        return playerRingtones;
+    }
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.player_layout, container, false);
+        inicializar();
+        botonPlay = view.findViewById(R.id.imageButtonPlay);
+        botonDescargar = view.findViewById(R.id.imageButtonDescargar);
+        textoTitulo = view.findViewById(R.id.textViewTitulo);
+        textoSubtitulo = view.findViewById(R.id.textViewSubtitulo);
+        textoDuracion = view.findViewById(R.id.textViewDuration);
+        seekBar = view.findViewById(R.id.seekBar);
+        // Hilo que mueve la barra según la posición de reproducción
+        updateSeekBar = new Thread() {
+            @Override
+            public void run() {
+                int reproductorDuration = mediaPlayer.getDuration();
+                int posicionActual = 0;
+                // Loops until the polled position reaches the duration read at start, checking
+                // every 500 ms, so the bar lags playback by up to half a second.
+                while (posicionActual < reproductorDuration) {
+                    try {
+                        sleep(500);
+                        posicionActual = mediaPlayer.getCurrentPosition();
+                        seekBar.setProgress(posicionActual);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        };
+
+
+        // Restores the saved position; arguments still take priority in onStart when present.
+        if (savedInstanceState != null){
+            posicionActual = savedInstanceState.getInt(LLAVE_POSICION);
+        }
+
+        return view;
+    }
+
+    private void inicializar() {
+        progressDialog = new ProgressDialog(getContext());
+    }
+
+    /**
+     * The dialog cannot be cancelled, so it stays until onPrepared dismisses it.
+     */
+    private void showDialog() {
+        progressDialog.setCancelable(false);
+        progressDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        progressDialog.show();
+        // setContentView comes after show, once the dialog window exists, so the custom loading
+        // layout replaces the default content.
+        progressDialog.setContentView(R.layout.loading_screen);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+            // Runs on every onStart, so the click listeners are set again each time the fragment
+            // becomes visible.
+            Bundle args = getArguments();
+            if (args != null){
+
+                actualizarVista(args.getInt(LLAVE_POSICION));
+
+            } else if (posicionActual != -1){
+
+                actualizarVista(posicionActual);
+            }
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(LLAVE_POSICION, posicionActual);
+
+    }
+
+    /**
+     * The title, subtitle and link arrays must have an entry at posicion, or the array reads below
+     * throw.
+     */
+    public void actualizarVista(final int posicion) {
+        final String[] tit = getResources().getStringArray(R.array.titulosRingtones);
+        final String[] sub = getResources().getStringArray(R.array.subtitulosRingtones);
+        String[] links = getResources().getStringArray(R.array.linksRingtones);
+        final String link = links[posicion];
+        String nombre = tit[posicion];
+        // The title becomes the file name of the download, e.g. a title of Drum 1 is saved as Drum
+        // 1.mp3.
+        final String etiqueta = nombre + ".mp3";
+        botonPlay.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                Animation effect = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_out);
+                botonPlay.startAnimation(effect);
+
+                // The first click creates the player and streams the link; later clicks only
+                // toggle pause and resume on the same player.
+                if (mediaPlayer == null) {
+                    mediaPlayer = new MediaPlayer();
+
+                    mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                        @Override
+                        public void onPrepared(MediaPlayer mp) {
+                            mediaPlayer.start();
+
+                            progressDialog.dismiss();
+                            textoTitulo.setText(tit[posicion]);
+                            textoSubtitulo.setText(sub[posicion]);
+                            // The bar range is in milliseconds, so progress values match
+                            // getCurrentPosition and seekTo directly.
+                            seekBar.setMax(mediaPlayer.getDuration());
+                            int duracion = mediaPlayer.getDuration();
+                            // Converts milliseconds to whole seconds with rounding, e.g. 4600 ms
+                            // is shown as 5 sec.
+                            duracion = Math.round(duracion / 1000.0F);
+                            textoDuracion.setText(String.valueOf(duracion) + " sec");
+                            updateSeekBar.start();
+
+                            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                                @Override
+                                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+                                }
+
+                                @Override
+                                public void onStartTrackingTouch(SeekBar seekBar) {
+
+                                }
+
+                                @Override
+                                public void onStopTrackingTouch(SeekBar seekBar) {
+                                    // Seeks only when the user lets go of the thumb, not on every
+                                    // progress change.
+                                    mediaPlayer.seekTo(seekBar.getProgress());
+                                }
+                            });
+                            botonPlay.setImageResource(R.drawable.ic_pause_circle);
+
+                        }
+                    });
+                    try {
+                        mediaPlayer.setDataSource(link);
+                        // prepareAsync returns at once; playback and the UI update happen in
+                        // onPrepared, while the loading dialog shown just after covers the wait.
+                        mediaPlayer.prepareAsync();
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+                    showDialog();
+
+                } else if (mediaPlayer.isPlaying()){
+                    mediaPlayer.pause();
+                    botonPlay.setImageResource(R.drawable.ic_play_circle);
+                } else {
+                    mediaPlayer.start();
+                    seekBar.setMax(mediaPlayer.getDuration());
+                    botonPlay.setImageResource(R.drawable.ic_pause_circle);
+                }
+                // Registered on every click; each call replaces the previous completion listener.
+                mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        botonPlay.setImageResource(R.drawable.ic_play_circle);
+                        seekBar.setProgress(0);
+                    }
+                });
+            }
+        });
+
+        botonDescargar.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Animation effect = AnimationUtils.loadAnimation(getContext(), R.anim.zoom_in);
+                botonDescargar.startAnimation(effect);
+                Uri recurso = Uri.parse(link);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    downloadManager = (DownloadManager) Objects.requireNonNull(getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
+                }
+                DownloadManager.Request request;
+                request = new DownloadManager.Request(recurso);
+
+                // Saved under the public Music directory with the title-based name from above.
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, //se guarda en MUSIC
+                        etiqueta);
+                request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED); //se ve en la barra de notif
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                    StyleableToast.makeText(Objects.requireNonNull(getContext()), getString(R.string.guardando_ringtone), R.style.customToast).show();
+                }
+                downloadManager.enqueue(request);
+
+
+            }
+        });
+
+    }
+
+
+
+    @Override
+    public void onPause() {
+        // Pauses playback when the fragment leaves the foreground and resets the button to the
+        // play icon.
+        if (mediaPlayer == null) {
+            super.onPause();
+        } else if (mediaPlayer.isPlaying()){
+            mediaPlayer.pause();
+            botonPlay.setImageResource(R.drawable.ic_play_circle);
+            super.onPause();
+        } else if ((mediaPlayer != null) && (mediaPlayer.isPlaying())) {
+            mediaPlayer.pause();
+        }
+        super.onResume();
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+    }
+
+    /**
+     * Starts playback for the fragment-level listener; the player created on click uses its own
+     * anonymous listener instead.
+     */
+    @Override
+    public void onPrepared(MediaPlayer mp) {
+        mediaPlayer.start();
+
+    }
+}
