@@ -91,11 +91,11 @@ public class MainActivityTest {
     public void leavingPausesTheToneAndRecreatingKeepsIt() {
         PlayerRingtones player = (PlayerRingtones) abrir(2);
         conDuracion(R.array.linksRingtones, 2, 4600);
-        boton(player, R.id.imageButtonPlay).performClick();
+        ImageButton play = boton(player, R.id.imageButtonPlay);
+        play.performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(player.mediaPlayer.isPlaying());
 
-        ImageButton play = boton(player, R.id.imageButtonPlay);
         abrir(0);
         assertFalse(player.mediaPlayer.isPlaying());
         assertEquals(R.drawable.ic_play_circle, icono(play));
@@ -107,12 +107,12 @@ public class MainActivityTest {
 
     @Test
     public void aToneThatFailsToLoadLeavesTheAppRunning() {
-        Fragment player = abrir(0);
+        ImageButton play = boton(abrir(0), R.id.imageButtonPlay);
         ShadowMediaPlayer.addException(DataSource.toDataSource(link(R.array.linksRingtones, 0)), new IOException("sin red"));
-        boton(player, R.id.imageButtonPlay).performClick();
+        play.performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(activity.isFinishing());
-        assertEquals(R.drawable.ic_play_circle, icono(boton(player, R.id.imageButtonPlay)));
+        assertEquals(R.drawable.ic_play_circle, icono(play));
     }
 
     private void reproducir(Fragment player, int titulos, int subtitulos, int links, int i, int ms, String duracion) {
