@@ -85,14 +85,14 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
                 int reproductorDuration = mediaPlayer.getDuration();
                 int posicionActual = 0;
                 // Loops until the polled position reaches the duration read at start, checking
-                // every 500 ms.
+                // every 500 ms; an interrupt ends it.
                 while (posicionActual < reproductorDuration) {
                     try {
                         sleep(500);
                         posicionActual = mediaPlayer.getCurrentPosition();
                         seekBar.setProgress(posicionActual);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -111,7 +111,8 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
     }
 
     /**
-     * The dialog cannot be cancelled, so it stays until onPrepared dismisses it.
+     * The dialog cannot be cancelled, so it stays until onPrepared or a load error
+     * dismisses it.
      */
     private void showDialog() {
         progressDialog.setCancelable(false);
@@ -202,6 +203,15 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
 
                         }
                     });
+                    // A link that cannot be loaded takes the loading dialog down; the completion
+                    // listener then shows the play icon again.
+                    mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                        @Override
+                        public boolean onError(MediaPlayer mp, int what, int extra) {
+                            progressDialog.dismiss();
+                            return false;
+                        }
+                    });
                     try {
                         mediaPlayer.setDataSource(link);
                         // prepareAsync returns at once; playback and the UI update happen in
@@ -210,7 +220,11 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
                     } catch (IllegalStateException e) {
                         e.printStackTrace();
                     } catch (IOException e) {
+                        // No dialog for a link that cannot be set; the next click tries again.
                         e.printStackTrace();
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                        return;
                     }
 
                     showDialog();
@@ -278,6 +292,22 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
         }
         super.onResume();
 
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops the seek-bar thread before releasing the player that it polls.
+        if (mediaPlayer != null) {
+            updateSeekBar.interrupt();
+            try {
+                updateSeekBar.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -85,19 +85,24 @@ public class MainActivityTest {
         assertTrue(player instanceof PlayerSms);
         reproducir(player, R.array.titulosSMS, R.array.subtitulosSMS, R.array.linksSMS, 1, 2400, "2 sec");
         descargar(player, R.array.titulosSMS, R.array.linksSMS, 1);
+
+        MediaPlayer mediaPlayer = reproductor(player);
+        abrir(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
     }
 
     @Test
-    public void leavingPausesTheToneAndRecreatingKeepsIt() {
+    public void leavingPausesAndReleasesTheToneAndRecreatingKeepsIt() {
         PlayerRingtones player = (PlayerRingtones) abrir(2);
         conDuracion(R.array.linksRingtones, 2, 4600);
         ImageButton play = boton(player, R.id.imageButtonPlay);
         play.performClick();
         shadowOf(getMainLooper()).idle();
-        assertTrue(player.mediaPlayer.isPlaying());
+        MediaPlayer mediaPlayer = player.mediaPlayer;
+        assertTrue(mediaPlayer.isPlaying());
 
         abrir(0);
-        assertFalse(player.mediaPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(mediaPlayer).getState());
         assertEquals(R.drawable.ic_play_circle, icono(play));
 
         activity = controller.recreate().get();
@@ -106,12 +111,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aToneThatFailsToLoadLeavesTheAppRunning() {
-        ImageButton play = boton(abrir(0), R.id.imageButtonPlay);
-        ShadowMediaPlayer.addException(DataSource.toDataSource(link(R.array.linksRingtones, 0)), new IOException("sin red"));
+    public void aToneThatFailsToLoadTakesDownTheLoadingDialogAndCanBeTriedAgain() {
+        fallar(abrir(0), R.array.linksRingtones, 0);
+        fallar(abrir(ringtones), R.array.linksSMS, 0);
+    }
+
+    /**
+     * A bad link fails in setDataSource; an unreachable one fails later, while loading.
+     */
+    private void fallar(Fragment player, int links, int i) {
+        ImageButton play = boton(player, R.id.imageButtonPlay);
+        DataSource fuente = DataSource.toDataSource(link(links, i));
+        ShadowMediaPlayer.addException(fuente, new IOException("sin red"));
         play.performClick();
         shadowOf(getMainLooper()).idle();
-        assertFalse(activity.isFinishing());
+        assertFalse(cargando());
+        assertEquals(R.drawable.ic_play_circle, icono(play));
+
+        ShadowMediaPlayer.addException(fuente, (IOException) null);
+        ShadowMediaPlayer.addMediaInfo(fuente, new ShadowMediaPlayer.MediaInfo(4600, -1));
+        play.performClick();
+        assertTrue(cargando());
+        shadowOf(reproductor(player)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertFalse(cargando());
         assertEquals(R.drawable.ic_play_circle, icono(play));
     }
 
@@ -119,13 +141,12 @@ public class MainActivityTest {
         conDuracion(links, i, ms);
         ImageButton play = boton(player, R.id.imageButtonPlay);
         play.performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(cargando());
 
         shadowOf(getMainLooper()).idle();
-        MediaPlayer mediaPlayer = player instanceof PlayerSms
-                ? ((PlayerSms) player).mediaPlayer : ((PlayerRingtones) player).mediaPlayer;
+        MediaPlayer mediaPlayer = reproductor(player);
         assertTrue(mediaPlayer.isPlaying());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(cargando());
         assertEquals(res.getStringArray(titulos)[i], texto(player.getView(), R.id.textViewTitulo));
         assertEquals(res.getStringArray(subtitulos)[i], texto(player.getView(), R.id.textViewSubtitulo));
         assertEquals(duracion, texto(player.getView(), R.id.textViewDuration));
@@ -165,6 +186,14 @@ public class MainActivityTest {
         lista.performItemClick(null, fila, fila);
         shadowOf(getMainLooper()).idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.contenedor);
+    }
+
+    private static MediaPlayer reproductor(Fragment player) {
+        return player instanceof PlayerSms ? ((PlayerSms) player).mediaPlayer : ((PlayerRingtones) player).mediaPlayer;
+    }
+
+    private static boolean cargando() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private void conDuracion(int links, int i, int ms) {
