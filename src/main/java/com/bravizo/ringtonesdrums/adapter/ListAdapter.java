@@ -30,11 +30,11 @@ public class ListAdapter extends ArrayAdapter<ListItems> {
         // A new row view is inflated on every call and convertView is ignored, so rows are never
         // recycled; passing null as parent means the template's root layout params are not
         // applied.
-        View me = LayoutInflater.from(getContext()).inflate(R.layout.template_list, null);
+        View fila = LayoutInflater.from(getContext()).inflate(R.layout.template_list, null);
 
-        TextView titulo     = (TextView) me.findViewById(R.id.txt_titulo);
-        TextView descripcion= (TextView) me.findViewById(R.id.txt_subtitulo);
-        ImageView img       = (ImageView)    me.findViewById(R.id.imagen_menu);
+        TextView titulo     = fila.findViewById(R.id.txt_titulo);
+        TextView descripcion= fila.findViewById(R.id.txt_subtitulo);
+        ImageView img       = fila.findViewById(R.id.imagen_menu);
 
         titulo.setText(getItem(position).getTitulo());
         descripcion.setText(getItem(position).getSubtitulo());
@@ -43,6 +43,6 @@ public class ListAdapter extends ArrayAdapter<ListItems> {
 
 
 
-        return me;
+        return fila;
     }
 }
