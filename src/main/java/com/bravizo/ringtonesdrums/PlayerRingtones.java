@@ -84,14 +84,14 @@ public class PlayerRingtones extends Fragment implements MediaPlayer.OnPreparedL
             @Override
             public void run() {
                 int reproductorDuration = mediaPlayer.getDuration();
-                int posicionActual = 0;
+                int posicionReproduccion = 0;
                 // Loops until the polled position reaches the duration read at start, checking
                 // every 500 ms, so the bar lags playback by up to half a second; an interrupt ends it.
-                while (posicionActual < reproductorDuration) {
+                while (posicionReproduccion < reproductorDuration) {
                     try {
                         sleep(500);
-                        posicionActual = mediaPlayer.getCurrentPosition();
-                        seekBar.setProgress(posicionActual);
+                        posicionReproduccion = mediaPlayer.getCurrentPosition();
+                        seekBar.setProgress(posicionReproduccion);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -188,7 +188,7 @@ public class PlayerRingtones extends Fragment implements MediaPlayer.OnPreparedL
                             // Converts milliseconds to whole seconds with rounding, e.g. 4600 ms
                             // is shown as 5 sec.
                             duracion = Math.round(duracion / 1000.0F);
-                            textoDuracion.setText(String.valueOf(duracion) + " sec");
+                            textoDuracion.setText(duracion + " sec");
                             updateSeekBar.start();
 
                             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -267,8 +267,7 @@ public class PlayerRingtones extends Fragment implements MediaPlayer.OnPreparedL
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     downloadManager = (DownloadManager) Objects.requireNonNull(getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
                 }
-                DownloadManager.Request request;
-                request = new DownloadManager.Request(recurso);
+                DownloadManager.Request request = new DownloadManager.Request(recurso);
 
                 // Saved under the public Music directory with the title-based name from above.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, //se guarda en MUSIC

@@ -83,14 +83,14 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
             @Override
             public void run() {
                 int reproductorDuration = mediaPlayer.getDuration();
-                int posicionActual = 0;
+                int posicionReproduccion = 0;
                 // Loops until the polled position reaches the duration read at start, checking
                 // every 500 ms; an interrupt ends it.
-                while (posicionActual < reproductorDuration) {
+                while (posicionReproduccion < reproductorDuration) {
                     try {
                         sleep(500);
-                        posicionActual = mediaPlayer.getCurrentPosition();
-                        seekBar.setProgress(posicionActual);
+                        posicionReproduccion = mediaPlayer.getCurrentPosition();
+                        seekBar.setProgress(posicionReproduccion);
                     } catch (InterruptedException e) {
                         return;
                     }
@@ -178,7 +178,7 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
                             // Converts milliseconds to whole seconds with rounding, e.g. 2400 ms
                             // is shown as 2 sec.
                             duracion = Math.round(duracion / 1000.0F);
-                            textoDuracion.setText(String.valueOf(duracion) + " sec");
+                            textoDuracion.setText(duracion + " sec");
                             updateSeekBar.start();
 
                             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -257,8 +257,7 @@ public class PlayerSms extends Fragment implements MediaPlayer.OnPreparedListene
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     downloadManager = (DownloadManager) Objects.requireNonNull(getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
                 }
-                DownloadManager.Request request;
-                request = new DownloadManager.Request(recurso);
+                DownloadManager.Request request = new DownloadManager.Request(recurso);
 
                 // Saved under the public Music directory with the title-based name from above.
                 request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, //se guarda en MUSIC
